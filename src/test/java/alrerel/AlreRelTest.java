@@ -1,0 +1,94 @@
+package alrerel;
+
+import static org.junit.Assert.*;
+
+import browser.AppletPage;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One applet, hosted as AppletPage's main does, goes through the jobs in order: AlreRel.serialPort is static. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AlreRelTest {
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static AlreRel applet;
+    private static Process scanner;
+
+    @BeforeClass
+    public static void openThePage() throws Exception {
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        applet = AppletPage.open("CallbackName=onScan");
+    }
+
+    @AfterClass
+    public static void unplugTheScanner() {
+        if (scanner != null) scanner.destroy();
+    }
+
+    @Test
+    public void job1_startPaintsTheRedPictureFromTheCodeBase() throws Exception {
+        waitFor("the red picture at 10,5", 5000, () -> Color.RED.equals(picture()));
+    }
+
+    @Test
+    public void job2_findsNoScannerThenTheOnePluggedIn() throws Exception {
+        waitFor("Сканер не найден", 3000, () -> "Сканер не найден".equals(field("s")));
+        assertEquals(false, field("deviceInitialized"));
+        scanner = new ProcessBuilder("stubs/scanner", "/dev/ttyUSB71").start();
+        waitFor("Сканер готов к чтению, green", 10000,
+                () -> "Сканер готов к чтению".equals(field("s")) && Color.GREEN.equals(picture()));
+        assertEquals(true, field("deviceInitialized"));
+    }
+
+    @Test
+    public void job3a_scannedCodesReachThePageCallback() throws Exception {
+        scan("4601234567890\n", "status: Чтение...\nonScan: 4601234567890\nstatus: Код считан!\n");
+        scan("ABC-42\n", "status: Чтение...\nonScan: ABC-42\nstatus: Код считан!\n");
+    }
+
+    @Test
+    public void job3b_aCallbackThePageLacksIsCaughtAndReadingGoesOn() throws Exception {
+        applet.callbackFunction = "onScanned";
+        scan("111\n", "status: Чтение...\nnetscape.javascript.JSException: onScanned is not a function\n"
+                + "status: Код считан!\n");
+        assertEquals("Код считан!", field("s"));
+        applet.callbackFunction = "onScan";
+        scan("222\n", "status: Чтение...\nonScan: 222\nstatus: Код считан!\n");
+    }
+
+    private static void scan(String code, String expected) throws Exception {
+        printed.reset();
+        OutputStream keys = scanner.getOutputStream();
+        keys.write(code.getBytes(StandardCharsets.US_ASCII));
+        keys.flush();
+        waitFor(expected, 5000, () -> expected.equals(printed.toString("UTF-8")));
+    }
+
+    private static Color picture() {
+        BufferedImage page = new BufferedImage(300, 50, BufferedImage.TYPE_INT_RGB);
+        applet.paint(page.getGraphics());
+        return new Color(page.getRGB(25, 20));
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = AlreRel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(applet);
+    }
+
+    private static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(100))
+            assertTrue("waited for " + what + ", printed: " + printed.toString("UTF-8"),
+                    System.currentTimeMillis() < end);
+    }
+}
