@@ -6,8 +6,9 @@ import java.applet.Applet;
 
 public abstract class JSObject {
     public static JSObject getWindow(Applet applet) {
-        if (applet.getAppletContext() instanceof JSObject)
-            return (JSObject) applet.getAppletContext();
+        Object page = applet.getAppletContext();
+        if (page instanceof JSObject)
+            return (JSObject) page;
         throw new JSException("no page with a JavaScript window holds the applet");
     }
 
