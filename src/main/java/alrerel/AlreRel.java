@@ -28,6 +28,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
 
     static SerialPort serialPort;
     private JSObject win = null;
+    private Timer t;
 
     private ArrayList<String> oldPortsList = new ArrayList<String>();
     public String callbackFunction;
@@ -51,12 +52,35 @@ public class AlreRel extends Applet implements SerialPortEventListener {
             System.out.println(e);
         }
 
-        Timer t = new Timer();
+        t = new Timer();
         DeviceInitTask task = new DeviceInitTask(this);
 
         t.scheduleAtFixedRate(task, 0, 7000);
     }
     
+    @Override
+    public void destroy()
+    {
+        t.cancel();
+        closeSerialPort();
+    }
+
+    private static void closeSerialPort()
+    {
+        if (serialPort != null)
+        {
+            try 
+            {
+                serialPort.closePort();
+            } 
+            catch (SerialPortException ex) 
+            {
+                System.out.println(ex);
+            }
+            serialPort = null;
+        }
+    }
+
     @Override
     public void paint(Graphics g) 
     {
@@ -97,6 +121,11 @@ public class AlreRel extends Applet implements SerialPortEventListener {
 
             if (portNames != null)
             {
+                oldPortsList.retainAll(java.util.Arrays.asList(portNames));
+
+                if (serialPort != null && !oldPortsList.contains(serialPort.getPortName()))
+                    closeSerialPort();
+
                 for (int i = 0; i < portNames.length; i++) {
                     if (!oldPortsList.contains(portNames[i])) {
                         newPortsList.add(portNames[i]);
@@ -109,11 +138,11 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                 String portName = newPortName;
                 String oldPortName = serialPort != null ? serialPort.getPortName() : "";
 
-                if (oldPortName.equals(portName)) return;
+                if (oldPortName.equals(portName)) continue;
 
                 try 
                 {
-                    serialPort = (SerialPort) java.security.AccessController.doPrivileged(
+                    SerialPort port = (SerialPort) java.security.AccessController.doPrivileged(
                         new java.security.PrivilegedAction() {
                             public Object run() {
                                 SerialPort sPort = new SerialPort(portName);
@@ -130,13 +159,15 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                             }
                         });
 
-                    if (serialPort != null)
+                    if (port != null)
                     {
-                        serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                        port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         int mask = SerialPort.MASK_RXCHAR;
-                        serialPort.setEventsMask(mask);
+                        port.setEventsMask(mask);
 
-                        serialPort.addEventListener(applet);
+                        closeSerialPort();
+                        serialPort = port;
+                        port.addEventListener(applet);
 
                         boolean beforeInit = deviceInitialized;
                         s = "Сканер готов к чтению";
@@ -163,7 +194,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                 }                               
             }
 
-            if (serialPort == null)
+            if (serialPort == null && newPortsList.isEmpty())
             {
                 boolean beforeInit = deviceInitialized;
                 s = "Сканер не найден";

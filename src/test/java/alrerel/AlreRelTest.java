@@ -6,11 +6,13 @@ import browser.AppletPage;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import jssc.SerialPort;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -42,12 +44,31 @@ public class AlreRelTest {
 
     @Test
     public void job2_findsNoScannerThenTheOnePluggedIn() throws Exception {
-        waitFor("Сканер не найден", 3000, () -> "Сканер не найден".equals(field("s")));
-        assertEquals(false, field("deviceInitialized"));
-        scanner = new ProcessBuilder("stubs/scanner", "/dev/ttyUSB71").start();
-        waitFor("Сканер готов к чтению, green", 10000,
-                () -> "Сканер готов к чтению".equals(field("s")) && Color.GREEN.equals(picture()));
-        assertEquals(true, field("deviceInitialized"));
+        waitForStatus("Сканер не найден", Color.RED);
+        scanner = plug("/dev/ttyUSB71");
+        waitForStatus("Сканер готов к чтению", Color.GREEN);
+    }
+
+    @Test
+    public void job2b_aBusyNewPortFailsWhileTheScannerGoesOnAndOpensOnceFree() throws Exception {
+        Process other = plug("/dev/ttyUSB72");
+        SerialPort busy = new SerialPort("/dev/ttyUSB72");
+        waitFor("/dev/ttyUSB72", 3000, () -> new File("/dev/ttyUSB72").exists());
+        busy.openPort();
+        waitForStatus("Ошибка при инициализации", Color.RED);
+        scan("1\n", "status: Чтение...\nonScan: 1\nstatus: Код считан!\n");
+        busy.closePort();
+        scanner.destroy();
+        scanner = other;
+        waitForStatus("Сканер готов к чтению", Color.GREEN);
+    }
+
+    @Test
+    public void job2c_anUnpluggedScannerIsFoundWhenPluggedBackIn() throws Exception {
+        scanner.destroy();
+        waitForStatus("Сканер не найден", Color.RED);
+        scanner = plug("/dev/ttyUSB72");
+        waitForStatus("Сканер готов к чтению", Color.GREEN);
     }
 
     @Test
@@ -64,6 +85,23 @@ public class AlreRelTest {
         assertEquals("Код считан!", field("s"));
         applet.callbackFunction = "onScan";
         scan("222\n", "status: Чтение...\nonScan: 222\nstatus: Код считан!\n");
+    }
+
+    @Test
+    public void job4_leavingThePageEndsThePollAndFreesThePort() throws Exception {
+        applet.stop();
+        applet.destroy();
+        waitFor("the poll to end", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-")));
+        assertTrue(new SerialPort("/dev/ttyUSB72").openPort());
+    }
+
+    private static Process plug(String port) throws Exception {
+        return new ProcessBuilder("stubs/scanner", port).start();
+    }
+
+    private static void waitForStatus(String status, Color color) throws Exception {
+        waitFor(status, 10000, () -> status.equals(field("s")) && color.equals(picture()));
     }
 
     private static void scan(String code, String expected) throws Exception {
