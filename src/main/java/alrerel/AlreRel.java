@@ -19,7 +19,7 @@ import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
 public class AlreRel extends Applet implements SerialPortEventListener {
-    private String s = "";
+    private String status = "";
 
     private Image redButtonPicture;
     private Image greenButtonPicture;
@@ -91,7 +91,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
         else
             g.drawImage(greenButtonPicture, 10, 5, this);
 
-        g.drawString(s, 50, 25); 
+        g.drawString(status, 50, 25); 
     }
 
     public class DeviceInitTask extends TimerTask 
@@ -170,7 +170,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                         port.addEventListener(applet);
 
                         boolean beforeInit = deviceInitialized;
-                        s = "Сканер готов к чтению";
+                        status = "Сканер готов к чтению";
                         deviceInitialized = true;
 
                         if (beforeInit != deviceInitialized)
@@ -185,7 +185,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
 
                     boolean beforeInit = deviceInitialized;
                     deviceInitialized = false;
-                    s = "Ошибка при инициализации";
+                    status = "Ошибка при инициализации";
 
                     if (beforeInit != deviceInitialized)
                     {
@@ -197,7 +197,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
             if (serialPort == null && newPortsList.isEmpty())
             {
                 boolean beforeInit = deviceInitialized;
-                s = "Сканер не найден";
+                status = "Сканер не найден";
 
                 deviceInitialized = false;
 
@@ -251,9 +251,9 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                     System.out.println(e);
                 }
                 
-                s = "Код считан!";
+                status = "Код считан!";
                 repaint();
-                showStatus(s);
+                showStatus(status);
             }
             
         } else if (event.isCTS()) {

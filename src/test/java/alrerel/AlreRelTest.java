@@ -82,7 +82,7 @@ public class AlreRelTest {
         applet.callbackFunction = "onScanned";
         scan("111\n", "status: Чтение...\nnetscape.javascript.JSException: onScanned is not a function\n"
                 + "status: Код считан!\n");
-        assertEquals("Код считан!", field("s"));
+        assertEquals("Код считан!", field("status"));
         applet.callbackFunction = "onScan";
         scan("222\n", "status: Чтение...\nonScan: 222\nstatus: Код считан!\n");
     }
@@ -101,7 +101,7 @@ public class AlreRelTest {
     }
 
     private static void waitForStatus(String status, Color color) throws Exception {
-        waitFor(status, 10000, () -> status.equals(field("s")) && color.equals(picture()));
+        waitFor(status, 10000, () -> status.equals(field("status")) && color.equals(picture()));
     }
 
     private static void scan(String code, String expected) throws Exception {
