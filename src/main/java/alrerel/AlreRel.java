@@ -133,9 +133,8 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                 }
             }
 
-            for (String newPortName : newPortsList) 
+            for (String portName : newPortsList) 
             {
-                String portName = newPortName;
                 String oldPortName = serialPort != null ? serialPort.getPortName() : "";
 
                 if (oldPortName.equals(portName)) continue;
@@ -162,8 +161,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
                     if (port != null)
                     {
                         port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-                        int mask = SerialPort.MASK_RXCHAR;
-                        port.setEventsMask(mask);
+                        port.setEventsMask(SerialPort.MASK_RXCHAR);
 
                         closeSerialPort();
                         serialPort = port;
