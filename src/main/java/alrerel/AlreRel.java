@@ -28,7 +28,7 @@ public class AlreRel extends Applet implements SerialPortEventListener {
 
     static SerialPort serialPort;
     private JSObject win = null;
-    private Timer t;
+    private Timer timer;
 
     private ArrayList<String> oldPortsList = new ArrayList<String>();
     public String callbackFunction;
@@ -52,16 +52,16 @@ public class AlreRel extends Applet implements SerialPortEventListener {
             System.out.println(e);
         }
 
-        t = new Timer();
+        timer = new Timer();
         DeviceInitTask task = new DeviceInitTask(this);
 
-        t.scheduleAtFixedRate(task, 0, 7000);
+        timer.scheduleAtFixedRate(task, 0, 7000);
     }
     
     @Override
     public void destroy()
     {
-        t.cancel();
+        timer.cancel();
         closeSerialPort();
     }
 
