@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One applet, hosted as AppletPage's main does, goes through the jobs in order: AlreRel.serialPort is static. */
+/** One applet, hosted as AppletPage's main does, goes through these steps in order: AlreRel.serialPort is static. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AlreRelTest {
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -38,19 +38,19 @@ public class AlreRelTest {
     }
 
     @Test
-    public void job1_startPaintsTheRedPictureFromTheCodeBase() throws Exception {
+    public void step1_startPaintsTheRedPictureFromTheCodeBase() throws Exception {
         waitFor("the red picture at 10,5", 5000, () -> Color.RED.equals(picture()));
     }
 
     @Test
-    public void job2_findsNoScannerThenTheOnePluggedIn() throws Exception {
+    public void step2_findsNoScannerThenTheOnePluggedIn() throws Exception {
         waitForStatus("Сканер не найден", Color.RED);
         scanner = plug("/dev/ttyUSB71");
         waitForStatus("Сканер готов к чтению", Color.GREEN);
     }
 
     @Test
-    public void job2b_aBusyNewPortFailsWhileTheScannerGoesOnAndOpensOnceFree() throws Exception {
+    public void step3_aBusyNewPortFailsWhileTheScannerGoesOnAndOpensOnceFree() throws Exception {
         Process other = plug("/dev/ttyUSB72");
         SerialPort busy = new SerialPort("/dev/ttyUSB72");
         waitFor("/dev/ttyUSB72", 3000, () -> new File("/dev/ttyUSB72").exists());
@@ -64,7 +64,7 @@ public class AlreRelTest {
     }
 
     @Test
-    public void job2c_anUnpluggedScannerIsFoundWhenPluggedBackIn() throws Exception {
+    public void step4_anUnpluggedScannerIsFoundWhenPluggedBackIn() throws Exception {
         scanner.destroy();
         waitForStatus("Сканер не найден", Color.RED);
         scanner = plug("/dev/ttyUSB72");
@@ -72,13 +72,13 @@ public class AlreRelTest {
     }
 
     @Test
-    public void job3a_scannedCodesReachThePageCallback() throws Exception {
+    public void step5_scannedCodesReachThePageCallback() throws Exception {
         scan("4601234567890\n", "status: Чтение...\nonScan: 4601234567890\nstatus: Код считан!\n");
         scan("ABC-42\n", "status: Чтение...\nonScan: ABC-42\nstatus: Код считан!\n");
     }
 
     @Test
-    public void job3b_aCallbackThePageLacksIsCaughtAndReadingGoesOn() throws Exception {
+    public void step6_aCallbackThePageLacksIsCaughtAndReadingGoesOn() throws Exception {
         applet.callbackFunction = "onScanned";
         scan("111\n", "status: Чтение...\nnetscape.javascript.JSException: onScanned is not a function\n"
                 + "status: Код считан!\n");
@@ -88,7 +88,7 @@ public class AlreRelTest {
     }
 
     @Test
-    public void job4_leavingThePageEndsThePollAndFreesThePort() throws Exception {
+    public void step7_leavingThePageEndsThePollAndFreesThePort() throws Exception {
         applet.stop();
         applet.destroy();
         waitFor("the poll to end", 3000, () -> Thread.getAllStackTraces().keySet().stream()
